@@ -1,0 +1,8 @@
+package TelleZa;
+
+public class EVSphere extends Exception {
+
+	public EVSphere(String message) {
+		super(message);
+	}
+}
