@@ -91,7 +91,7 @@ public class VSphereStandIn {
 					error = "The name '" + name + "' already exists.";
 				} else {
 					self = add("VirtualMachine", "name", text(name));
-					props.put(self + " config", val("VirtualMachineConfigInfo", "<files><vmPathName>"
+					props.put(self + " config", val("VirtualMachineConfigInfo", "<name>" + name + "</name><files><vmPathName>"
 							+ find("<vmPathName>([^<]+)", request) + " " + name + "/" + name + ".vmx</vmPathName></files><hardware></hardware>"));
 				}
 			} else if (method.equals("CreateSnapshot_Task")) {
@@ -111,9 +111,8 @@ public class VSphereStandIn {
 				props.put(self + " config", change.group(1).equals("add") ? config.replace("</hardware>", change.group(2) + "</hardware>")
 						: config.replaceAll("<device [^>]*><key[^>]*>" + find("<key[^>]*>([^<]+)", change.group(2)) + "</key>.*?</device>", ""));
 			}
-			String task = add("Task", "info", val("TaskInfo", error == null ? "<state>success</state>"
-					: "<state>error</state><error><localizedMessage>" + error + "</localizedMessage></error>"));
-			out = "<returnval type=\"Task\">" + task + "</returnval>";
+			out = "<returnval type=\"Task\">" + add("Task", "info", val("TaskInfo", error == null ? "<state>success</state>"
+					: "<state>error</state><error><localizedMessage>" + error + "</localizedMessage></error>")) + "</returnval>";
 		}
 		return "<" + method + "Response xmlns=\"urn:vim25\">" + out + "</" + method + "Response>";
 	}

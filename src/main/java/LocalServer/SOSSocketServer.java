@@ -5,9 +5,7 @@ import Main.Main_2;
 import java.io.*;
 import java.net.*;
 
-/**
- * Serves one local client, messages framed by writeUTF/readUTF, until quitRun is set.
- */
+/** Serves one local client, messages framed by writeUTF/readUTF, until quitRun is set. */
 public abstract class SOSSocketServer {
 
 	public static final int PORT = 7000;

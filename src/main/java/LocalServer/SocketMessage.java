@@ -1,8 +1,6 @@
 package LocalServer;
 
-/**
- * Text fields joined by '|': the command number, then the parameters.
- */
+/** Text fields joined by '|': the command number, then the parameters. */
 public class SocketMessage {
 
 	private String message;

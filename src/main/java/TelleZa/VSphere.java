@@ -53,7 +53,7 @@ public class VSphere {
 		return spec;
 	}
 
-	// A raw device mapping when rdmDevice is set; unit 7 is the controller's own.
+	// A raw device mapping when rdmDevice is set; unit 7 is the controller's.
 	private VirtualDeviceConfigSpec newDisk(String fileName, long sizeMb, int controllerKey, int unit, String rdmDevice) {
 		VirtualDiskFlatVer2BackingInfo flat = new VirtualDiskFlatVer2BackingInfo();
 		flat.setDiskMode("persistent");
@@ -74,7 +74,7 @@ public class VSphere {
 	public CreateVMInfo createVM(String vmName, String so, int memory, String pathPlusListOfDisks,
 			String pathPlusListOfRdmDisks, String pathListOfRdmDisks, long hardDiskSizeMb,
 			String vmdkBalancedConventionalAllocation) throws Exception {
-		// Balanced takes the datastore with the most free space, conventional the first one.
+		// Balanced: the datastore with the most free space; conventional: the first.
 		Datastore datastore = null;
 		for (ManagedEntity entity : navigator.searchManagedEntities("Datastore")) {
 			if (datastore == null || vmdkBalancedConventionalAllocation.equals("balanced")
