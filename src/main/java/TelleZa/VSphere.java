@@ -114,9 +114,10 @@ public class VSphere {
 
 	private VirtualMachineSnapshot findSnapshot(String vmName, String snapName) throws Exception {
 		VirtualMachine vm = findVM(vmName);
+		VirtualMachineSnapshotInfo info = vm.getSnapshot();
 		List<VirtualMachineSnapshotTree> trees = new ArrayList<>();
-		if (vm.getSnapshot() != null) {
-			trees.addAll(List.of(vm.getSnapshot().getRootSnapshotList()));
+		if (info != null) {
+			trees.addAll(List.of(info.getRootSnapshotList()));
 		}
 		for (int i = 0; i < trees.size(); i++) {
 			if (trees.get(i).getName().equals(snapName)) {
