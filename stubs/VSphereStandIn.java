@@ -1,6 +1,6 @@
 /*
- * A plain stand-in for a vSphere server, to run the program without one: it answers over HTTPS the
- * vim25 calls that TelleZa.VSphere makes. Run: java stubs/VSphereStandIn.java PORT DATASTORE:FREEGB...
+ * A plain stand-in for a vSphere server: it answers over HTTPS the vim25 calls that
+ * TelleZa.VSphere makes. Run: java stubs/VSphereStandIn.java PORT DATASTORE:FREEGB...
  */
 import com.sun.net.httpserver.*;
 
@@ -72,7 +72,7 @@ public class VSphereStandIn {
 			out = "<returnval><rootFolder type=\"Folder\">group-d1</rootFolder><propertyCollector type=\"PropertyCollector\">"
 					+ "propertyCollector</propertyCollector><about><apiVersion>5.1</apiVersion></about><sessionManager type=\"SessionManager\">sessionManager</sessionManager></returnval>";
 		} else if (method.equals("RetrieveProperties")) {
-			// A traversal from the root folder asks for all objects of the type.
+			// A traversal asks for all objects of the type.
 			String type = find("<type>(\\w+)</type>", request);
 			for (String id : props.keySet().stream().map(key -> key.split(" ")[0]).distinct().filter(id -> request.contains("<selectSet")
 					? id.startsWith(type + "-") : request.contains(">" + id + "</obj>")).toList()) {

@@ -18,9 +18,9 @@ public class Main_2 {
 	public static String fileName = "serverready.txt";
 
 	public static void main(String[] args) {
-		// The first argument must be a file path; the log file is created in that file's parent
+		// The first argument, if given, is a file path; the log file is created in that file's parent
 		// directory.
-		File fileReceiver = new File(args[0]);
+		File fileReceiver = new File(args.length > 0 ? args[0] : fileName);
 		
 		String path = fileReceiver.getParent();
 		
@@ -53,7 +53,7 @@ public class Main_2 {
 		
 		// The writer is closed only after the server constructor returns.
 		try {
-			output.close();
+			if (output != null) output.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -35,6 +35,7 @@ public class VSphereSocketServerTest {
 
 	@Test
 	public void a_shortMessageUnknownCommandConnect() throws Exception {
+		Main_2.main(new String[0]);
 		new DataOutputStream(client.getOutputStream()).writeUTF("9");
 		assertTrue(send("1000|127.0.0.1:1|u|p").startsWith("0|3|Erro ao estabelecer"));
 		assertEquals("0|2", send("9|x"));
