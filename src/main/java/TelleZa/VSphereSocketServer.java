@@ -35,7 +35,7 @@ public class VSphereSocketServer extends SOSSocketServer {
 					resposta = processDisconnectVSphere(message, resposta);
 					break;
 				case CMD_GET_VMS_INFO:
-					resposta = ProcessGetVMsInfo(message, resposta);
+					resposta = processGetVMsInfo(message, resposta);
 					break;
 				case CMD_CREATE_VM:
 					resposta = processCreateVM(message, resposta);
@@ -216,7 +216,7 @@ public class VSphereSocketServer extends SOSSocketServer {
 		return resposta;
 	}
 
-	private SocketMessage ProcessGetVMsInfo(SocketMessage message,
+	private SocketMessage processGetVMsInfo(SocketMessage message,
 			SocketMessage resposta) {
 
 		try {
