@@ -147,7 +147,7 @@ public class VSphere {
 		}
 	}
 
-	public void reInstallDisks(String vmName, String pathListlDisks, String listSizeDisks) throws Exception {
+	public void reInstallDisks(String vmName, String pathListDisks, String listSizeDisks) throws Exception {
 		VirtualMachine vm = findVM(vmName);
 		List<VirtualDeviceConfigSpec> devices = new ArrayList<>();
 		int controllerKey = 0;
@@ -158,7 +158,7 @@ public class VSphere {
 				devices.add(change(device, remove, destroy));
 			}
 		}
-		String[] paths = split(pathListlDisks);
+		String[] paths = split(pathListDisks);
 		for (int i = 0; i < paths.length; i++) {
 			devices.add(newDisk(paths[i], Long.parseLong(split(listSizeDisks)[i]), controllerKey, i, null));
 		}

@@ -235,13 +235,13 @@ public class VSphereSocketServer extends SOSSocketServer {
 			SocketMessage resposta) {
 
 		String vmName = message.getStringParameter(1);
-		String pathListlDisks = message.getStringParameter(2);
+		String pathListDisks = message.getStringParameter(2);
 		// The lists stay as raw strings and are parsed, if at all, by reInstallDisks.
 		String listSizeDisks = message.getStringParameter(3);
 		
 		try {
 					
-			vSphere.reInstallDisks(vmName, pathListlDisks, listSizeDisks);
+			vSphere.reInstallDisks(vmName, pathListDisks, listSizeDisks);
 			resposta.addIntParameter(RESULT_OK);
 			
 		} catch (Exception e) {
