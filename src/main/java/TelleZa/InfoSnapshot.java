@@ -1,12 +1,12 @@
 package TelleZa;
 
-public record InfoSnapshot(String snapName, String datastorname) {
+public record InfoSnapshot(String snapName, String dataStoreName) {
 
 	public String getSnapName() {
 		return snapName;
 	}
 
-	public String getDatastorname() {
-		return datastorname;
+	public String getDataStoreName() {
+		return dataStoreName;
 	}
 }

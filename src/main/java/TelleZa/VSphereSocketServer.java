@@ -157,7 +157,7 @@ public class VSphereSocketServer extends SOSSocketServer {
 			resposta.addStringParameter("");
 			
 			resposta.addStringParameter(info.getSnapName());
-			resposta.addStringParameter(info.getDatastorname());
+			resposta.addStringParameter(info.getDataStoreName());
 			
 		} catch (Exception e) {
 			resposta.addIntParameter(RESULT_CREATE_SNAPSHOT_ERROR);
